@@ -126,7 +126,7 @@ public final class LicenseManager {
                     .append('=')
                     .append(URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
-            URL url = new URL("http://licence-server.example/licdiversapp/" + file);
+            URL url = new URL(BuildConfig.LICENSE_BASE_URL + file);
             connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(12000);
             connection.setReadTimeout(12000);
