@@ -15,7 +15,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanner;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 import com.wellador.superscan.host.Start;
 
@@ -30,6 +34,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the app from its start, the camera side of the scanner, waiting for background work. */
@@ -111,6 +117,36 @@ final class Screens {
     }
 
     static Uri jpeg(String name) throws IOException { return jpeg(name, 40, 60, Color.GRAY); }
+
+    /** A stored document whose pages are files in files/scans, as a scan leaves them. */
+    static Document seed(String designation, String famille, int synced, String date, int pages) throws IOException {
+        File scans = new File(context().getFilesDir(), "scans");
+        scans.mkdirs();
+        String uuid = UUID.randomUUID().toString();
+        List<String> paths = new ArrayList<>();
+        for (int i = 1; i <= pages; i++) {
+            File page = new File(scans, uuid + "_page_" + i + ".jpg");
+            new File(jpeg(uuid + i, 40, 60 + i, Color.rgb(10 * i, 0, 0)).getPath()).renameTo(page);
+            paths.add(page.getAbsolutePath());
+        }
+        DatabaseHelper db = new DatabaseHelper(context());
+        db.addFamily(famille);
+        db.add(new Document(0, uuid, designation, famille, String.join("|", paths), date, synced));
+        Document document = db.getByUuid(uuid);
+        db.close();
+        return document;
+    }
+
+    /** The list's rows, laid out as the screen shows them. */
+    static RecyclerView rows(Activity list) {
+        RecyclerView rows = list.findViewById(R.id.list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 1600);
+        return rows;
+    }
+
+    static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     /** The camera side: takes the scan intent that the activity launched and hands back these pages. */
     static Intent scan(Activity activity, Uri... pages) {
