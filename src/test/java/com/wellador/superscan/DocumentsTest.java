@@ -26,6 +26,7 @@ import com.wellador.superscan.host.Start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -197,11 +198,11 @@ public class DocumentsTest {
         assertNull(photo.getPackage());
     }
 
-    private static EditDocumentActivity openEditor(Document document) {
+    private static ActivityController<? extends Activity> openEditor(Document document) {
         MainActivity list = Screens.documentList();
         ((EditText) list.findViewById(R.id.search)).setText(document.designation);
         Screens.rows(list).getChildAt(0).findViewById(R.id.edit).performClick();
-        return (EditDocumentActivity) Start.follow(shadowOf(list).getNextStartedActivity()).get();
+        return Start.follow(shadowOf(list).getNextStartedActivity());
     }
 
     private static String page(Activity editor) { return Screens.text(editor.getWindow().getDecorView(), R.id.editPageNumber); }
@@ -209,7 +210,7 @@ public class DocumentsTest {
     @Test public void editReplacesAddsAndDeletesPagesThenSavesUnsynced() throws Exception {
         Document document = Screens.seed("Bail", "Maison", 1, "2026-03-01 09:00:00", 2);
         String[] stored = document.pagePaths();
-        EditDocumentActivity editor = openEditor(document);
+        Activity editor = openEditor(document).get();
         assertEquals("Bail", ((EditText) editor.findViewById(R.id.editDesignation)).getText().toString());
         assertEquals("Maison", ((Spinner) editor.findViewById(R.id.editFamily)).getSelectedItem());
         assertEquals("Page 1 sur 2", page(editor));
@@ -252,7 +253,8 @@ public class DocumentsTest {
 
     @Test public void abandonedEditKeepsTheDocumentAndRemovesOnlyItsScans() throws Exception {
         Document document = Screens.seed("Ordonnance", "Santé", 0, "2026-03-01 09:00:00", 2);
-        EditDocumentActivity editor = openEditor(document);
+        ActivityController<? extends Activity> controller = openEditor(document);
+        Activity editor = controller.get();
         editor.findViewById(R.id.rescanAll).performClick();
         Screens.click("RESCANNER");
         Screens.scan(editor, Screens.jpeg("again"));
@@ -272,7 +274,7 @@ public class DocumentsTest {
         editor.findViewById(R.id.cancelDocument).performClick();
         Screens.click("ABANDONNER");
         assertTrue(editor.isFinishing());
-        editor.onDestroy();
+        controller.pause().stop().destroy();
         assertEquals(document.imagePath, new DatabaseHelper(editor).get(document.id).imagePath);
         assertEquals(2, new File(editor.getFilesDir(), "scans").listFiles().length);
     }
