@@ -92,7 +92,7 @@ final class DriveStandIn implements HttpHandler {
                 DriveFile file = find(exchange, files, path.substring(FILES.length() + 1));
                 if (file == null) return;
                 if ("media".equals(query.get("alt"))) HostStandIns.send(exchange, 200, "application/octet-stream", file.data);
-                else json(exchange, 200, describe(file));
+                else HostStandIns.json(exchange, 200, describe(file));
             } else {
                 error(exchange, 404, "Not Found");
             }
@@ -117,7 +117,7 @@ final class DriveStandIn implements HttpHandler {
         for (DriveFile file : matching.subList(start, end)) page.put(describe(file));
         JSONObject answer = new JSONObject().put("files", page);
         if (end < matching.size()) answer.put("nextPageToken", String.valueOf(end));
-        json(exchange, 200, answer);
+        HostStandIns.json(exchange, 200, answer);
     }
 
     private void openSession(HttpExchange exchange, Session session) throws IOException {
@@ -140,7 +140,7 @@ final class DriveStandIn implements HttpHandler {
         rfc3339.setTimeZone(TimeZone.getTimeZone("UTC"));
         file.modifiedTime = rfc3339.format(new Date());
         if (session.created) session.files.put(file.id, file);
-        json(exchange, 200, new JSONObject().put("id", file.id).put("name", file.name));
+        HostStandIns.json(exchange, 200, new JSONObject().put("id", file.id).put("name", file.name));
     }
 
     private DriveFile find(HttpExchange exchange, Map<String, DriveFile> files, String id) throws IOException {
@@ -154,13 +154,9 @@ final class DriveStandIn implements HttpHandler {
                 .put("modifiedTime", file.modifiedTime).put("size", String.valueOf(file.data.length));
     }
 
-    private static void json(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        HostStandIns.send(exchange, status, "application/json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
     private static void error(HttpExchange exchange, int status, String message) throws IOException {
         try {
-            json(exchange, status, new JSONObject().put("error", new JSONObject().put("code", status).put("message", message)));
+            HostStandIns.json(exchange, status, new JSONObject().put("error", new JSONObject().put("code", status).put("message", message)));
         } catch (JSONException e) {
             throw new IOException(e);
         }

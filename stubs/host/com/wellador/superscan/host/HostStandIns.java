@@ -10,6 +10,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.wellador.superscan.BuildConfig;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -19,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 
 public final class HostStandIns {
     /** Statics are per Robolectric sandbox, the URL routing is per JVM: the port is kept here. */
@@ -60,6 +63,10 @@ public final class HostStandIns {
                         return new URL(protocol.equals("https") ? https : http, url.toExternalForm()).openConnection();
                     }
                 });
+    }
+
+    static void json(HttpExchange exchange, int status, JSONObject body) throws IOException {
+        send(exchange, status, "application/json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

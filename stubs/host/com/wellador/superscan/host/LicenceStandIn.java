@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 final class LicenceStandIn implements HttpHandler {
     @Override public void handle(HttpExchange exchange) throws IOException {
@@ -32,8 +31,7 @@ final class LicenceStandIn implements HttpHandler {
                     .put("message", !known ? "Service inconnu"
                             : file.equals("check_license.php") ? "Numéro de série refusé par le serveur de licence."
                             : "Licence refusée : cet appareil n’est pas autorisé.");
-            HostStandIns.send(exchange, known ? 200 : 404, "application/json; charset=UTF-8",
-                    answer.toString().getBytes(StandardCharsets.UTF_8));
+            HostStandIns.json(exchange, known ? 200 : 404, answer);
         } catch (JSONException e) {
             throw new IOException(e);
         }
