@@ -28,9 +28,10 @@ public class PinActivity extends AppCompatActivity {
         message = findViewById(R.id.pinMessage);
         unlock = findViewById(R.id.pinUnlock);
         unlock.setOnClickListener(v -> verify());
-        // Any editor action, such as the keyboard's Done key, submits the PIN.
+        // Any editor action, such as the keyboard's Done key, submits the PIN, unless the button
+        // is disabled after wrong codes.
         pin.setOnEditorActionListener((v, actionId, event) -> {
-            verify();
+            if (unlock.isEnabled()) verify();
             return true;
         });
         // The first-run dialog cannot be cancelled, so the "shown" flag is set only through its

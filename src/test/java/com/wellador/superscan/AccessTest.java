@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,6 +67,10 @@ public class AccessTest {
         Screens.enter(pin, "2222");
         assertFalse(unlock.isEnabled());
         assertFalse(PinManager.isUnlocked());
+        EditText code = pin.findViewById(R.id.pinCode);
+        code.setText("1234");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse("the keyboard's Done key waits too", PinManager.isUnlocked());
         ShadowLooper.idleMainLooper(9, SECONDS);
         assertFalse(unlock.isEnabled());
         ShadowLooper.idleMainLooper(1, SECONDS);
@@ -73,6 +78,9 @@ public class AccessTest {
         assertEquals("Saisissez votre code local", message.getText().toString());
         pin.onBackPressed();
         assertTrue(pin.isFinishing());
+        code.setText("1234");
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(PinManager.isUnlocked());
     }
 
     @Test public void listRelocksAfterFiveMinutesInBackgroundNotBefore() {
