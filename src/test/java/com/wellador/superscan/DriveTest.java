@@ -89,7 +89,9 @@ public class DriveTest {
                 ("{\"name\":\"" + name + "\",\"parents\":[\"appDataFolder\"]}").getBytes(StandardCharsets.UTF_8));
         assertEquals(200, session.getResponseCode());
         HttpURLConnection put = drive(email, "PUT", new URL(session.getHeaderField("Location")).getFile(), data);
+        session.disconnect();
         assertEquals(200, put.getResponseCode());
+        put.disconnect();
     }
 
     private static HttpURLConnection drive(String email, String method, String path, byte[] body) throws IOException {

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanner;
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 import com.wellador.superscan.host.Start;
 
@@ -28,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,11 +89,11 @@ final class Screens {
     }
 
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (true) {
+        // Counted in real sleeps: this package's clock is Robolectric's, which stands still here.
+        for (int waited = 0; ; waited += 10) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out, last toast: " + ShadowToast.getTextOfLatestToast(), waited < 15_000);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
