@@ -38,13 +38,13 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
 
         DocumentHolder(View itemView){
             super(itemView);
-            thumb=(ImageView)itemView.findViewById(R.id.thumb);
-            title=(TextView)itemView.findViewById(R.id.title);
-            family=(TextView)itemView.findViewById(R.id.family);
-            date=(TextView)itemView.findViewById(R.id.date);
-            syncStatus=(TextView)itemView.findViewById(R.id.syncStatus);
-            edit=(ImageButton)itemView.findViewById(R.id.edit);
-            delete=(ImageButton)itemView.findViewById(R.id.delete);
+            thumb=itemView.findViewById(R.id.thumb);
+            title=itemView.findViewById(R.id.title);
+            family=itemView.findViewById(R.id.family);
+            date=itemView.findViewById(R.id.date);
+            syncStatus=itemView.findViewById(R.id.syncStatus);
+            edit=itemView.findViewById(R.id.edit);
+            delete=itemView.findViewById(R.id.delete);
         }
     }
 
