@@ -113,10 +113,10 @@ public class ImageActivity extends AppCompatActivity {
                 int width = Math.max(1, Math.round(bitmap.getWidth() * scale));
                 int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
                 PdfDocument.PageInfo info = new PdfDocument.PageInfo.Builder(width, height, pageNo).create();
-                PdfDocument.Page pageInfo = document.startPage(info);
-                pageInfo.getCanvas().drawBitmap(bitmap, null, new Rect(0, 0, width, height),
+                PdfDocument.Page page = document.startPage(info);
+                page.getCanvas().drawBitmap(bitmap, null, new Rect(0, 0, width, height),
                         new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-                document.finishPage(pageInfo);
+                document.finishPage(page);
                 // Each bitmap is freed once drawn, so only one decoded page is held in memory at a
                 // time.
                 bitmap.recycle();
