@@ -257,10 +257,10 @@ public class EditDocumentActivity extends AppCompatActivity {
         // An empty family list falls back to this default name.
         String selectedFamily = family.getSelectedItem() == null ? "Général" : family.getSelectedItem().toString();
         // Locale.US keeps the timestamp in ASCII digits whatever the device language.
-        String dateScan = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         // Pages are stored as one "|"-separated string; ImageActivity splits on the same
         // character.
-        db.updateDocument(document.id, value, selectedFamily, TextUtils.join("|", pages), dateScan);
+        db.updateDocument(document.id, value, selectedFamily, TextUtils.join("|", pages), date);
 
         // Originals are deleted only after the database has been updated, so an abandoned edit
         // never loses stored files.
