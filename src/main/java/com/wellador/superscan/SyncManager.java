@@ -570,8 +570,7 @@ public class SyncManager {
         InputStream stream = code >= 200 && code < 400
                 ? connection.getInputStream() : connection.getErrorStream();
         if (stream == null) return "";
-        byte[] data = readAll(stream);
-        return new String(data, StandardCharsets.UTF_8);
+        return new String(readAll(stream), StandardCharsets.UTF_8);
     }
 
     /**
@@ -612,15 +611,13 @@ public class SyncManager {
     private static String remoteName(String uuid) { return REMOTE_PREFIX + uuid + REMOTE_SUFFIX; }
 
     private static void putZipBytes(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        ZipEntry entry = new ZipEntry(name);
-        zip.putNextEntry(entry);
+        zip.putNextEntry(new ZipEntry(name));
         zip.write(data);
         zip.closeEntry();
     }
 
     private static void putZipFile(ZipOutputStream zip, String name, File file) throws IOException {
-        ZipEntry entry = new ZipEntry(name);
-        zip.putNextEntry(entry);
+        zip.putNextEntry(new ZipEntry(name));
         try (InputStream input = new BufferedInputStream(new FileInputStream(file))) {
             copy(input, zip);
         }
