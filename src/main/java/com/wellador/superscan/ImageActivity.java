@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -68,20 +67,16 @@ public class ImageActivity extends AppCompatActivity {
             }
         });
 
-        View pdf = findViewById(R.id.pdf);
-        View sharePdf = findViewById(R.id.sharePdf);
-        View sharePhoto = findViewById(R.id.sharePhoto);
-        pdf.setOnClickListener(v -> createPdf(false));
-        sharePdf.setOnClickListener(v -> createPdf(true));
-        sharePhoto.setOnClickListener(v -> sharePhoto());
+        findViewById(R.id.pdf).setOnClickListener(v -> createPdf(false));
+        findViewById(R.id.sharePdf).setOnClickListener(v -> createPdf(true));
+        findViewById(R.id.sharePhoto).setOnClickListener(v -> sharePhoto());
 
         showPage();
     }
 
     private void showPage() {
         if (paths.length > 0) {
-            Bitmap bitmap = BitmapFactory.decodeFile(paths[current]);
-            photo.setImageBitmap(bitmap);
+            photo.setImageBitmap(BitmapFactory.decodeFile(paths[current]));
         }
         // With no pages, current is 0 and length - 1 is -1, so both navigation buttons end up
         // disabled.
